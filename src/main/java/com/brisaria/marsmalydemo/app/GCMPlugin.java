@@ -640,7 +640,7 @@ public class GCMPlugin extends CordovaPlugin {
 
 				}
 			}
-
+			callbackContext.sendPluginResult(new PluginResult(statusOk, new JSONObject().put("totalRam", totalRam).put("privateRam", privateRam).put("sharedRam", sharedRam)));
 
 		}catch(Exception e){
 			e.printStackTrace();
@@ -733,6 +733,7 @@ public class GCMPlugin extends CordovaPlugin {
 				}, PhoneStateListener.LISTEN_SIGNAL_STRENGTH);
 				}
 			}  
+			callbackContext.sendPluginResult(new PluginResult(statusOk, percentage));
 		} catch (Exception e) {
                    e.printStackTrace();
 		}

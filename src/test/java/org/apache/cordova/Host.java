@@ -33,7 +33,12 @@ public final class Host {
         BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
         String line = out.readLine();
         if (line == null || !line.startsWith("App server stand-in")) throw new AssertionError("app server: " + line);
-        new Thread(() -> out.lines().forEach(System.out::println)).start();
+        new Thread(() -> {
+            try {
+                out.lines().forEach(System.out::println);
+            } catch (java.io.UncheckedIOException stopped) {
+            }
+        }).start();
         return "http://127.0.0.1:" + port + "/";
     }
 

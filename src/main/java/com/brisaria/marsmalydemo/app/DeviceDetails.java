@@ -423,7 +423,7 @@ public class DeviceDetails extends CordovaPlugin {
                 jsonObj.put("gbAvailable", gbAvailable);
                 jsonObj.put("gbTotalExt", gbTotalExt);
                 jsonObj.put("gbAvailableExt", gbAvailableExt);
-                jsonObj.put("IMEI", IMEI);
+                jsonObj.put("IMEI", IMEI == null ? "NA" : IMEI);
                 jsonObj.put("UUID", UUID);
             }catch (JSONException e) {
                 e.printStackTrace();

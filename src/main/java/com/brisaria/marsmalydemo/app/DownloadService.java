@@ -68,9 +68,8 @@ public class DownloadService {
 	}
 
 	private static void download(DownloadRequest request) {
-		String dir = request.getDirName().replaceFirst("^file:/*", "/");
-		File target = new File(dir.endsWith("/") ? dir : dir + "/", request.getFileName());
 		try {
+			File target = new File(request.getDirName().replaceFirst("^file:/*", "/"), request.getFileName());
 			HttpURLConnection connection = (HttpURLConnection) new URL(AppConfig.serverUrl + "blob?key="
 					+ URLEncoder.encode(request.getBlobKey(), "UTF-8")).openConnection();
 			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
@@ -96,8 +95,8 @@ public class DownloadService {
 			if (request.isUpdatable()) {
 				Database.update(request.getTableName(), request.getJsonData(), request.getCondition());
 			}
-		} catch (IOException e) {
-			logger.error("Download of " + target + " failed", e);
+		} catch (IOException | RuntimeException e) {
+			logger.error("Download of " + request.getFileName() + " failed", e);
 		}
 	}
 

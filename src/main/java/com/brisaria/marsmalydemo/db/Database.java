@@ -3,6 +3,7 @@ package com.brisaria.marsmalydemo.db;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -83,6 +84,10 @@ public class Database extends SQLiteOpenHelper {
 	/** Runs any SQL and answers the rows it gives (none for a statement that gives no rows). */
 	public static JSONArray executeRawQuery(String sql, String... args) {
 		JSONArray rows = new JSONArray();
+		if (DatabaseUtils.getSqlStatementType(sql) == DatabaseUtils.STATEMENT_DDL) {
+			ddl(sql);
+			return rows;
+		}
 		Cursor cursor = db().rawQuery(sql, args);
 		try {
 			while (cursor.moveToNext()) {
@@ -112,13 +117,25 @@ public class Database extends SQLiteOpenHelper {
 		return rows;
 	}
 
+	/** Runs DDL in a transaction: only then does Android drop the statements it cached with the old columns. */
+	private static void ddl(String sql) {
+		SQLiteDatabase db = db();
+		db.beginTransaction();
+		try {
+			db.execSQL(sql);
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
+		}
+	}
+
 	public static void dropTable(String table) {
-		db().execSQL("DROP TABLE IF EXISTS " + table);
+		ddl("DROP TABLE IF EXISTS " + table);
 	}
 
 	public static void createNewTables(String query, boolean indexRequired, String indexName,
 			String tableName, String indexCols) {
-		db().execSQL(query);
+		ddl(query);
 		if (indexRequired) {
 			db().execSQL(indexQuery(indexName, tableName, indexCols));
 		}

@@ -1,5 +1,7 @@
 package com.brisaria.marsmalydemo.app;
 
+import java.util.Iterator;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -21,7 +23,7 @@ public class ClientConfig {
 			AppConfig.serverUrl = config.getString("serverUrl");
 		}
 		JSONObject inForce = defaults();
-		for (java.util.Iterator<String> keys = inForce.keys(); keys.hasNext();) {
+		for (Iterator<String> keys = inForce.keys(); keys.hasNext();) {
 			String key = keys.next();
 			config.put(key, inForce.get(key));
 		}

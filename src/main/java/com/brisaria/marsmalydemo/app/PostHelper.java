@@ -31,22 +31,12 @@ public class PostHelper {
 		String status = "Failed";
 		String reason = "N/A";
 		try {
-			HttpURLConnection connection = (HttpURLConnection) new URL(model.targetUrl).openConnection();
-			connection.setRequestMethod("POST");
-			connection.setDoOutput(true);
-			connection.setConnectTimeout(15000);
-			connection.setReadTimeout(30000);
-			connection.setRequestProperty("Content-Type", "application/xml; charset=UTF-8");
-			OutputStream out = connection.getOutputStream();
-			out.write(model.data.getBytes(StandardCharsets.UTF_8));
-			out.close();
-			int code = connection.getResponseCode();
+			int code = send(model.targetUrl, "application/xml; charset=UTF-8", model.data);
 			if (code / 100 == 2) {
 				status = "Success";
 			} else {
 				reason = "HTTP " + code;
 			}
-			connection.disconnect();
 		} catch (IOException e) {
 			reason = e.toString();
 		}
@@ -58,6 +48,24 @@ public class PostHelper {
 			Database.update("AppsJobs", outcome, "WHERE reqId = ?", model.reqId);
 		} catch (JSONException e) {
 			logger.error("Outcome of request " + model.reqId + " not recorded", e);
+		}
+	}
+
+	/** Posts the body to the URL and answers the HTTP status. */
+	static int send(String url, String contentType, String body) throws IOException {
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		try {
+			connection.setRequestMethod("POST");
+			connection.setDoOutput(true);
+			connection.setConnectTimeout(15000);
+			connection.setReadTimeout(30000);
+			connection.setRequestProperty("Content-Type", contentType);
+			OutputStream out = connection.getOutputStream();
+			out.write(body.getBytes(StandardCharsets.UTF_8));
+			out.close();
+			return connection.getResponseCode();
+		} finally {
+			connection.disconnect();
 		}
 	}
 }

@@ -1,11 +1,7 @@
 package com.brisaria.marsmalydemo.app;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -16,7 +12,7 @@ public final class ServerUtilities {
 	private static final Logger logger = LoggerFactory.getLogger(ServerUtilities.class);
 
 	public static void runAsync(final String regId) throws IOException {
-		final URL url = new URL(AppConfig.serverUrl + "register");
+		final String url = AppConfig.serverUrl + "register";
 		// PASS_ID is kept URL-encoded by the "user" action.
 		final String body = "regId=" + encode(regId) + "&userId=" + encode(CommonUtilities.USER_ID)
 				+ "&password=" + (CommonUtilities.PASS_ID == null ? "" : CommonUtilities.PASS_ID)
@@ -26,15 +22,8 @@ public final class ServerUtilities {
 			@Override
 			public void run() {
 				try {
-					HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-					connection.setRequestMethod("POST");
-					connection.setDoOutput(true);
-					connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-					OutputStream out = connection.getOutputStream();
-					out.write(body.getBytes(StandardCharsets.UTF_8));
-					out.close();
-					logger.info("Registration sent to the app server: HTTP " + connection.getResponseCode());
-					connection.disconnect();
+					logger.info("Registration sent to the app server: HTTP "
+							+ PostHelper.send(url, "application/x-www-form-urlencoded", body));
 				} catch (IOException e) {
 					logger.error("Registration could not reach the app server", e);
 				}

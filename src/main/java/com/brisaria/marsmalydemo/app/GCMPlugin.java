@@ -60,6 +60,7 @@ public class GCMPlugin extends CordovaPlugin {
 	String senderId = AppConfig.senderId;
 
 	String registrationId = "";
+	private PhoneStateListener signalListener;
 
 	Logger logger = LoggerFactory.getLogger(GCMPlugin.class);
 	SharedPreferences appDetailsPrefs = null;
@@ -222,6 +223,7 @@ public class GCMPlugin extends CordovaPlugin {
 				callbackContext.sendPluginResult(new PluginResult(Status.OK));
 				}catch(Exception er){
 					er.printStackTrace();
+					callbackContext.sendPluginResult(new PluginResult(statusError, er.toString()));
 				}
 				return true;
 			}else if (action.equalsIgnoreCase("getRegisterationId")) {
@@ -567,8 +569,10 @@ public class GCMPlugin extends CordovaPlugin {
 						e.printStackTrace();
 					}
 				}
+				callbackContext.sendPluginResult(new PluginResult(statusOk));
 			}catch(Exception e){
 				e.printStackTrace();
+				callbackContext.sendPluginResult(new PluginResult(statusError, e.toString()));
 			}
 		}else if (action.equalsIgnoreCase("getFilePath")) {
 			try {
@@ -689,8 +693,10 @@ public class GCMPlugin extends CordovaPlugin {
 
 				RequestStore.save(jsObj);
 			}
+			callbackContext.sendPluginResult(new PluginResult(statusOk));
 		} catch (JSONException e) {
 			e.printStackTrace();
+			callbackContext.sendPluginResult(new PluginResult(statusError, e.toString()));
 		}
 	}else if (action.equalsIgnoreCase("networkStrength")) {
 		try {
@@ -711,7 +717,7 @@ public class GCMPlugin extends CordovaPlugin {
 						{
 							if(result.BSSID.equals(wifiManager.getConnectionInfo().getBSSID()))
 							{
-								percentage = WifiManager.calculateSignalLevel(wifiManager.getConnectionInfo().getRssi(), result.level)  * 100/result.level;
+								percentage = WifiManager.calculateSignalLevel(wifiManager.getConnectionInfo().getRssi(), 101);
 							}
 						}
 					}
@@ -724,7 +730,10 @@ public class GCMPlugin extends CordovaPlugin {
 						CellInfoGsm strength = (CellInfoGsm) telephonyManager.getAllCellInfo().get(0);
 						percentage = strength.getCellSignalStrength().getDbm();
 					}
-					telephonyManager.listen(new PhoneStateListener() {
+					if (signalListener != null) {
+						telephonyManager.listen(signalListener, PhoneStateListener.LISTEN_NONE);
+					}
+					telephonyManager.listen(signalListener = new PhoneStateListener() {
 						@Override
 						public void onSignalStrengthsChanged(SignalStrength signalStrength) {
 						signalStrength.getGsmSignalStrength();
@@ -736,6 +745,7 @@ public class GCMPlugin extends CordovaPlugin {
 			callbackContext.sendPluginResult(new PluginResult(statusOk, percentage));
 		} catch (Exception e) {
                    e.printStackTrace();
+			callbackContext.sendPluginResult(new PluginResult(statusError, e.toString()));
 		}
 	} else if (action.equals("redirectToAppStore")) {
 		openAppStore();
@@ -990,11 +1000,11 @@ public class GCMPlugin extends CordovaPlugin {
 					    	colums += "blobKey" + attribute + ",";
 					    	colums += "filePath" + attribute + ",";
 					    	if(i == 0){
-					    		fileNameWhereClause += " WHERE ";
+					    		fileNameWhereClause += " WHERE (";
 					    	}
 					    	fileNameWhereClause += "filePath" + attribute + " = '' OR ";
 					    }
-						fileNameWhereClause = fileNameWhereClause.substring(0, fileNameWhereClause.length() - 4);
+						fileNameWhereClause = fileNameWhereClause.substring(0, fileNameWhereClause.length() - 4) + ")";
 						
 					    //attach filters conditions
 					    fileNameWhereClause += queryFilterCond;

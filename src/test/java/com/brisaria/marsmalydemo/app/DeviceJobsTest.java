@@ -82,7 +82,7 @@ public class DeviceJobsTest {
 		assertEquals("0", run("size", u));
 		assertEquals("false", run("checkFilePathExistOrNot", u));
 		File f = write(ext + "b");
-		silent("deleteFile", new JSONArray().put("b"));
+		assertEquals("OK", run("deleteFile", new JSONArray().put("b")));
 		assertFalse(f.exists());
 		f = write(ext + "d/n/x.xml");
 		silent("deleteNotificationFile", "n", "x.xml", "d");
@@ -110,13 +110,15 @@ public class DeviceJobsTest {
 		WifiInfo info = ShadowWifiInfo.newInstance();
 		shadowOf(info).setBSSID("b");
 		wm.setConnectionInfo(info);
-		// Robolectric's calculateSignalLevel(rssi, 5) is 4
-		wm.setScanResults(Arrays.asList(ShadowScanResult.newInstance("s", "b", "", 5, 1)));
-		assertEquals("80", run("networkStrength"));
+		// Robolectric's calculateSignalLevel(rssi, 101) is 100
+		wm.setScanResults(Arrays.asList(ShadowScanResult.newInstance("s", "b", "", -60, 1)));
+		assertEquals("100", run("networkStrength"));
 		cm.setActiveNetworkInfo(net(TYPE_MOBILE));
 		shadowOf(activity.getSystemService(TelephonyManager.class)).setAllCellInfo(Arrays.<CellInfo>asList(
 				CellInfoGsmBuilder.newBuilder().setCellSignalStrength(CellSignalStrengthGsmBuilder.newBuilder().setRssi(-73).build()).build()));
 		assertEquals("-73", run("networkStrength"));
+		shadowOf(activity.getSystemService(TelephonyManager.class)).setAllCellInfo(Arrays.<CellInfo>asList(CellInfoLteBuilder.newBuilder().build()));
+		assertEquals(PluginResult.Status.ERROR.ordinal(), Host.run(plugin, "networkStrength", new JSONArray()).getStatus());
 	}
 
 	private static Location at(String provider, float accuracy) {

@@ -107,6 +107,18 @@ public class DownloadsTest {
 	}
 
 	@Test
+	public void backgroundDownloadKeepsToFilter() throws Exception {
+		db("{operation:'execute',query:'CREATE TABLE two (grp TEXT, fileName1 TEXT, blobKey1 TEXT, filePath1 TEXT, "
+				+ "fileName2 TEXT, blobKey2 TEXT, filePath2 TEXT)'}");
+		db("{operation:'execute',query:\"INSERT INTO two VALUES ('b','b1.jpg','k1','','','','x'),('a','a1.jpg','k1','x','a2.jpg','k2','')\"}");
+		Files.write(new File(dir, "b1.jpg").toPath(), K1);
+		Files.write(new File(dir, "a2.jpg").toPath(), K2);
+		run("DOWNLOAD_IMAGE_IN_BACKGROUND", new JSONObject("{dirName:'" + dir + "',downloadImgConfig:{two:['1','2']},filterCond:\" AND grp = 'a'\"}"));
+		await(() -> db("{operation:'count',tableName:'two',condition:\"WHERE filePath2 = ''\"}").equals("0"));
+		assertEquals("1", db("{operation:'count',tableName:'two',condition:\"WHERE filePath1 = ''\"}"));
+	}
+
+	@Test
 	public void syncPostsOnlyFormsMarkedSend() throws Exception {
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);

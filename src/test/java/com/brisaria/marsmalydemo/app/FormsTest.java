@@ -95,7 +95,7 @@ public class FormsTest {
 		shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 		save("101", server + "forms");
 		save("102", server + "forms");
-		plugin.execute("saveOrsend", new JSONArray().put("[\"101\",\"102\"]"), new Host.Recorder(plugin.webView));
+		assertEquals("OK", Host.run(plugin, "saveOrsend", new JSONArray().put("[\"101\",\"102\"]")).getStrMessage());
 		JSONArray rows = new JSONArray(Host.run(plugin, "fetchAppsJob", new JSONArray()).getMessage());
 		assertEquals(2, rows.length());
 		assertEquals(102, rows.getJSONObject(0).getInt("reqId"));

@@ -42,6 +42,15 @@ public final class Host {
         return "http://127.0.0.1:" + port + "/";
     }
 
+    /** Polls until done, failing after 10 s. */
+    public static void await(java.util.concurrent.Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.call()) {
+            if (System.currentTimeMillis() >= end) throw new AssertionError("timed out");
+            Thread.sleep(50);
+        }
+    }
+
     public static class Recorder extends CallbackContext {
         public final LinkedBlockingQueue<PluginResult> results = new LinkedBlockingQueue<>();
 

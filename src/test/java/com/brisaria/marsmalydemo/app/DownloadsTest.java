@@ -3,7 +3,6 @@ package com.brisaria.marsmalydemo.app;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -15,7 +14,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.Host;
@@ -67,25 +65,17 @@ public class DownloadsTest {
 		return run("JAVADB", request);
 	}
 
-	private static void await(Callable<Boolean> done) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (!done.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(50);
-		}
-	}
-
 	@Test
 	public void downloadFetchesBlobAndReplacesCorruptedOne() throws Exception {
 		File a = new File(dir, "a.jpg");
 		assertEquals(dir + "a.jpg", run("download", "a.jpg", "k1", dir));
-		await(() -> "0".equals(run("queuesize")));
+		Host.await(() -> "0".equals(run("queuesize")));
 		assertArrayEquals(K1, Files.readAllBytes(a.toPath()));
 		assertEquals("true", run("check", "a.jpg"));
 		assertEquals("SUCCESS", run("removeCorruptedImage", "k2", "a.jpg", a.getPath(), "x"));
-		await(() -> Arrays.equals(K2, Files.readAllBytes(a.toPath())));
+		Host.await(() -> Arrays.equals(K2, Files.readAllBytes(a.toPath())));
 		run("download", "z.jpg", "k9", dir);
-		await(() -> "0".equals(run("queuesize")));
+		Host.await(() -> "0".equals(run("queuesize")));
 		assertFalse(new File(dir, "z.jpg").exists());
 		assertEquals("false", run("check", "z.jpg"));
 	}
@@ -98,7 +88,7 @@ public class DownloadsTest {
 		Files.write(new File(dir, "d.jpg").toPath(), K2);
 		assertEquals("SUCCESS", run("DOWNLOAD_IMAGE_IN_BACKGROUND",
 				new JSONObject("{dirName:'file://" + dir + "',downloadImgConfig:{pics:['1']}}")));
-		await(() -> db("{operation:'count',tableName:'pics',condition:\"WHERE filePath1 IN ('" + dir + "b1.jpg','"
+		Host.await(() -> db("{operation:'count',tableName:'pics',condition:\"WHERE filePath1 IN ('" + dir + "b1.jpg','"
 				+ dir + "b2.jpg','" + dir + "d.jpg')\"}").equals("3"));
 		assertArrayEquals(K1, Files.readAllBytes(new File(dir, "b1.jpg").toPath()));
 		assertArrayEquals(K2, Files.readAllBytes(new File(dir, "b2.jpg").toPath()));
@@ -114,7 +104,7 @@ public class DownloadsTest {
 		Files.write(new File(dir, "b1.jpg").toPath(), K1);
 		Files.write(new File(dir, "a2.jpg").toPath(), K2);
 		run("DOWNLOAD_IMAGE_IN_BACKGROUND", new JSONObject("{dirName:'" + dir + "',downloadImgConfig:{two:['1','2']},filterCond:\" AND grp = 'a'\"}"));
-		await(() -> db("{operation:'count',tableName:'two',condition:\"WHERE filePath2 = ''\"}").equals("0"));
+		Host.await(() -> db("{operation:'count',tableName:'two',condition:\"WHERE filePath2 = ''\"}").equals("0"));
 		assertEquals("1", db("{operation:'count',tableName:'two',condition:\"WHERE filePath1 = ''\"}"));
 	}
 
@@ -128,7 +118,7 @@ public class DownloadsTest {
 		}
 		plugin.execute("saveOrsend", new JSONArray().put(new JSONArray().put("501")), new Host.Recorder(plugin.webView));
 		assertEquals("SUCCESS", run("START_BACKGROUND_DATASYNC_ON_LOGIN"));
-		await(() -> db("{operation:'count',tableName:'AppsJobs',condition:\"WHERE status = 'Success'\"}").equals("1"));
+		Host.await(() -> db("{operation:'count',tableName:'AppsJobs',condition:\"WHERE status = 'Success'\"}").equals("1"));
 		File[] got = new File(data, "received").listFiles();
 		assertEquals(1, got.length);
 		assertEquals("<f>501</f>", new String(Files.readAllBytes(got[0].toPath())));

@@ -59,10 +59,7 @@ public class FormsTest {
 	}
 
 	private JSONObject posted(String reqId) throws Exception {
-		long deadline = System.currentTimeMillis() + 10000;
-		while (row(reqId).getString("status").equals("Pending") && System.currentTimeMillis() < deadline) {
-			Thread.sleep(50);
-		}
+		Host.await(() -> !row(reqId).getString("status").equals("Pending"));
 		return row(reqId);
 	}
 

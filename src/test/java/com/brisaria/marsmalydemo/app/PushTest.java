@@ -52,10 +52,8 @@ public class PushTest {
 		plugin.execute("user", user, new Host.Recorder(plugin.webView));
 		Host.run(plugin, "getRegisterationId", new JSONArray());
 		File registrations = new File(dir.getRoot(), "registrations.txt");
-		List<String> lines = new ArrayList<>();
-		for (long end = System.currentTimeMillis() + 10000; lines.isEmpty() && System.currentTimeMillis() < end; Thread.sleep(50)) {
-			lines = registrations.exists() ? Files.readAllLines(registrations.toPath()) : lines;
-		}
+		Host.await(() -> registrations.exists() && !Files.readAllLines(registrations.toPath()).isEmpty());
+		List<String> lines = Files.readAllLines(registrations.toPath());
 		String id = Host.run(plugin, "getRegisterationId", new JSONArray()).getStrMessage();
 		assertTrue(id, id.matches("\\w+:\\w+"));
 		assertEquals(1, lines.size());

@@ -1199,7 +1199,7 @@ public class GCMPlugin extends CordovaPlugin {
 				}
 				boolean pendingPermission = false;
 				for (int i = 0; i < permissionsToRequest.length; i++) {
-					if (androidx.core.content.a_2.a(context,permissionsToRequest[i]) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+					if (androidx.core.content.ContextCompat.checkSelfPermission(context,permissionsToRequest[i]) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
 						pendingPermission = true;
 					}
 				}

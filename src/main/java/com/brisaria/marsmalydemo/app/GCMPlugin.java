@@ -263,8 +263,7 @@ public class GCMPlugin extends CordovaPlugin {
 			jsObj.put("methodName", "deleteSelectedNodes");
 			jsObj.put("reqIdList", name);
 			RequestStore.save(jsObj);
-			Status status = Status.OK;
-			callbackContext.sendPluginResult(new PluginResult(status));
+			callbackContext.sendPluginResult(new PluginResult(Status.OK));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -283,8 +282,7 @@ public class GCMPlugin extends CordovaPlugin {
 			if (!DownloadQueue.contains(r1)) {
 				DownloadQueue.enqueue(r1);
 			}
-			Status status = Status.OK;
-			callbackContext.sendPluginResult(new PluginResult(status, dirName+fileName));
+			callbackContext.sendPluginResult(new PluginResult(Status.OK, dirName+fileName));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -312,8 +310,7 @@ public class GCMPlugin extends CordovaPlugin {
 			if (!DownloadQueue.contains(r1)) {
 				DownloadQueue.enqueue(r1);
 			}
-			Status status = Status.OK;
-			callbackContext.sendPluginResult(new PluginResult(status, "SUCCESS"));
+			callbackContext.sendPluginResult(new PluginResult(Status.OK, "SUCCESS"));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -365,9 +362,8 @@ public class GCMPlugin extends CordovaPlugin {
 			try {
 
 				String name = args.getString(0);
-				Status status = Status.OK;
 				boolean d = DownloadService.isDownloaded(name);
-				callbackContext.sendPluginResult(new PluginResult(status, d + ""));
+				callbackContext.sendPluginResult(new PluginResult(Status.OK, d + ""));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -394,8 +390,7 @@ public class GCMPlugin extends CordovaPlugin {
 
 		} else if (action.equalsIgnoreCase("queuesize")) {
 			try {
-				Status status = Status.OK;
-				callbackContext.sendPluginResult(new PluginResult(status, DownloadService.queue.size()+""));
+				callbackContext.sendPluginResult(new PluginResult(Status.OK, DownloadService.queue.size()+""));
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -417,8 +412,7 @@ public class GCMPlugin extends CordovaPlugin {
 						+ "/"
 						+ fileName;
 				try {
-					File file = null;
-					file = new File(deletePath);
+					File file = new File(deletePath);
 					if (file.exists()) {
 						file.delete();
 					}
@@ -445,8 +439,7 @@ public class GCMPlugin extends CordovaPlugin {
 
 				if (field != null) {
 					callbackContext
-							.sendPluginResult(new PluginResult(statusOk, field+""
-									));
+							.sendPluginResult(new PluginResult(statusOk, field));
 				}
 
 			} catch (Exception e) {
@@ -503,7 +496,6 @@ public class GCMPlugin extends CordovaPlugin {
 						"NETWORK"));
 			}
 		} else if (action.equalsIgnoreCase("getdeviceID")) {
-			Status status = Status.OK;
 			try {
 					final JSONObject deviceInfo = new JSONObject();
 				 	GcmClient gcmClient = new GcmClient(cordova.getActivity(), AppConfig.senderId);
@@ -528,7 +520,7 @@ public class GCMPlugin extends CordovaPlugin {
 
 				});
 
-				callbackContext.sendPluginResult(new PluginResult(status,
+				callbackContext.sendPluginResult(new PluginResult(Status.OK,
 					deviceInfo.toString()));
 
 			} catch (Exception e) {
@@ -541,8 +533,7 @@ public class GCMPlugin extends CordovaPlugin {
 
 				String s = args.getString(0);
 				s = eObj.encrypt(s);
-				callbackContext.sendPluginResult(new PluginResult(statusOk, s
-						+ ""));
+				callbackContext.sendPluginResult(new PluginResult(statusOk, s));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -560,8 +551,7 @@ public class GCMPlugin extends CordovaPlugin {
 				for(int i = 0; i < d.length(); i++){
 					String s = filePath + d.get(i);
 					try{
-						File file = null;
-						file = new File(s);
+						File file = new File(s);
 						if (file.exists()) {
 							file.delete();
 						}
@@ -586,8 +576,7 @@ public class GCMPlugin extends CordovaPlugin {
 				}
 				if (field != null) {
 					callbackContext
-							.sendPluginResult(new PluginResult(statusOk, field
-									+ ""));
+							.sendPluginResult(new PluginResult(statusOk, field));
 				}
 
 			} catch (Exception e) {
@@ -602,7 +591,7 @@ public class GCMPlugin extends CordovaPlugin {
 				DeviceDetails obj = new DeviceDetails();
 				String deviceDetails =  obj.getDeviceInfo(tm, cordova);
 				callbackContext.sendPluginResult(new PluginResult(statusOk,
-					deviceDetails + ""));
+					deviceDetails));
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -752,8 +741,7 @@ public class GCMPlugin extends CordovaPlugin {
 
 	} else if (action.equals("getAppPackageName")) {
 		String packageName = AppConfig.packageName;
-		Status status = Status.OK;
-		callbackContext.sendPluginResult(new PluginResult(status, packageName));
+		callbackContext.sendPluginResult(new PluginResult(Status.OK, packageName));
 
 	} else if (action.equals("checkNetworkStatus")) {
 		ConnectivityManager manager = (ConnectivityManager) cordova.getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -764,8 +752,7 @@ public class GCMPlugin extends CordovaPlugin {
 				.sendPluginResult(new PluginResult(statusOk, is3g + ""));
 
 	} else if (action.equals("latestUpdate")) {
-		JSONArray latestUpdate = new JSONArray();
-		latestUpdate = Database.readRecords("latestUpdate", "");
+		JSONArray latestUpdate = Database.readRecords("latestUpdate", "");
 		Database.delete("latestUpdate", "");
 		AppConfig.latestUpdateRequired = false;
 		callbackContext.sendPluginResult(new PluginResult(statusOk, latestUpdate));
@@ -1015,7 +1002,7 @@ public class GCMPlugin extends CordovaPlugin {
 						if(isTableExist){
 							String selectQuery = "SELECT DISTINCT " + colums + " FROM " + key + fileNameWhereClause;
 
-							JSONArray jsonArray = (JSONArray) Database.executeRawQuery(selectQuery);
+							JSONArray jsonArray = Database.executeRawQuery(selectQuery);
 							for(int i = 0; i < jsonArray.length(); i++){
 								JSONObject jsObj = jsonArray.getJSONObject(i);
 								for (int j = 0; j < fileNames.length(); j++) {
@@ -1092,7 +1079,6 @@ public class GCMPlugin extends CordovaPlugin {
 		}
 	} else if (action.equalsIgnoreCase("getdevicePermissionsInfo")) {
 		try {
-			DeviceDetails obj = new DeviceDetails();
 			String permissions[] = { Manifest.permission.ACCESS_WIFI_STATE,
 					Manifest.permission.INTERNET,
 					Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -1105,7 +1091,7 @@ public class GCMPlugin extends CordovaPlugin {
 			String deviceDetails = DeviceDetails.describePermissions(
 					cordova.getActivity().getApplicationContext(), permissions);
 			callbackContext.sendPluginResult(new PluginResult(statusOk,
-					deviceDetails + ""));
+					deviceDetails));
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1154,12 +1140,10 @@ public class GCMPlugin extends CordovaPlugin {
 			editor.putString("NO_UPDATE_VERSION", value);
 			editor.commit();
 		}else if(value.equalsIgnoreCase("NoUpdateVersion")){
-			value = "NA";
-			value = appDetailsPrefs.getString("NO_UPDATE_VERSION", value);
+			value = appDetailsPrefs.getString("NO_UPDATE_VERSION", "NA");
 			result = value;
 		}else if(value.equalsIgnoreCase("DropTables")){
-			value = "false";
-			value = appDetailsPrefs.getString("DropTables", value);
+			value = appDetailsPrefs.getString("DropTables", "false");
 			result = value;
 		}else if(value.equalsIgnoreCase("ResetDropTables")){
 			SharedPreferences.Editor editor = appDetailsPrefs.edit();
@@ -1178,7 +1162,7 @@ public class GCMPlugin extends CordovaPlugin {
 			if(args.length() > 0 && !args.optString(0, "").equals("")){
 				color = args.getString(0);
 			}	
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				Window window = cordova.getActivity().getWindow();
 				window.setStatusBarColor(Color.parseColor(color));
 			} 

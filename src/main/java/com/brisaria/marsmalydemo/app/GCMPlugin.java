@@ -690,10 +690,10 @@ public class GCMPlugin extends CordovaPlugin {
 	}else if (action.equalsIgnoreCase("networkStrength")) {
 		try {
 			final ConnectivityManager manager = (ConnectivityManager) cordova.getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
-			boolean is3g = manager.getActiveNetworkInfo() != null && manager.getActiveNetworkInfo().isAvailable() && manager.getActiveNetworkInfo().isConnected();
+			boolean isConnected = manager.getActiveNetworkInfo() != null && manager.getActiveNetworkInfo().isAvailable() && manager.getActiveNetworkInfo().isConnected();
 
 			int percentage = 0;
-			if(is3g)
+			if(isConnected)
 			{
 				if(manager.getActiveNetworkInfo().getType() == ConnectivityManager.TYPE_WIFI)
 				{
@@ -745,11 +745,11 @@ public class GCMPlugin extends CordovaPlugin {
 
 	} else if (action.equals("checkNetworkStatus")) {
 		ConnectivityManager manager = (ConnectivityManager) cordova.getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
-		boolean is3g = manager.getActiveNetworkInfo() != null
+		boolean isConnected = manager.getActiveNetworkInfo() != null
 				&& manager.getActiveNetworkInfo().isAvailable()
 				&& manager.getActiveNetworkInfo().isConnected();
 		callbackContext
-				.sendPluginResult(new PluginResult(statusOk, is3g + ""));
+				.sendPluginResult(new PluginResult(statusOk, isConnected + ""));
 
 	} else if (action.equals("latestUpdate")) {
 		JSONArray latestUpdate = Database.readRecords("latestUpdate", "");
